@@ -24,7 +24,7 @@ class MainActivity : FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // 注册原生通信通道
-        MethodChannel(flutterEngine.dartExecutor, "sale").setMethodCallHandler(object : MethodChannel.MethodCallHandler {
+        MethodChannel(flutterEngine.dartExecutor, "sale").also { MyApplication.channel = it }.setMethodCallHandler(object : MethodChannel.MethodCallHandler {
             override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
                 // A new plugin is built for every call and replaces the last one, so
                 // onActivityResult only reaches the most recent call's result.

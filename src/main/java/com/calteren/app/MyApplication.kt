@@ -12,6 +12,7 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.log.LoggerInterceptor
 import io.flutter.app.FlutterApplication
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
@@ -26,6 +27,7 @@ class MyApplication : FlutterApplication() {
         var api: IWXAPI? = null
 
         var eventSink: EventChannel.EventSink? = null
+        var channel: MethodChannel? = null
     }
 
 

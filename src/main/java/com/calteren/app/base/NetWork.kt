@@ -20,9 +20,9 @@ import okhttp3.Response
 
 object NetWork {
     const val isDebug=false
-    val baseUrl= "https://api.store.example"
+    val baseUrl= System.getProperty("app.baseUrl", "https://api.store.example")
 
-     val payUrl= "https://pay.store.example"
+     val payUrl= System.getProperty("app.payUrl", "https://pay.store.example")
 
     var splitPath = "/adapter/android"
         private set
@@ -31,7 +31,7 @@ object NetWork {
      * parameters is serialised by Gson as the JSON body, so a null map sends the literal text
      * "null" rather than an empty body.
      */
-    fun post(url: String, parameters: Map<String, Any>? = null, headers: Map<String, String>? = null, netCall: NetWorkCallback) {
+    fun post(url: String, parameters: Map<String, Any?>? = null, headers: Map<String, String>? = null, netCall: NetWorkCallback) {
         val jsonParam = Gson().toJson(parameters)
         Log.d("Req", jsonParam)
 

@@ -19,6 +19,8 @@ fun Fragment.showToast(content: CharSequence): Toast {
 fun Context.showToast(content: CharSequence): Toast {
     return Toast.makeText(this, content, Toast.LENGTH_SHORT).apply { show() }
 }
+/**短吐司*/
+fun showToast(context: Context, content: String): Toast = context.showToast(content)
 /**弹窗*/
 fun Context.showAlert(
     title: String,

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 
 import com.calteren.app.MyApplication
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.tencent.android.tpush.XGPushBaseReceiver
 import com.tencent.android.tpush.XGPushClickedResult
 import com.tencent.android.tpush.XGPushRegisterResult
@@ -29,9 +31,9 @@ public class MessageReceiver : XGPushBaseReceiver() {
         resultMap["path"] = path
         resultMap["pushId"] = pushId
 
-        // The safe call drops the event silently when MyApplication.e_4.c() returns null. Title
+        // The safe call drops the event silently when MyApplication.channel is null. Title
         // and body fall back to "", while path and pushId pass through unchanged.
-        MyApplication.e_4.c()?.c("onOpenNotification", resultMap)
+        MyApplication.channel?.invokeMethod("onOpenNotification", resultMap)
     }
 
     private fun transmitNotificationReceive(title: String?, alert: String?, path: String?, pushId: String?) {
@@ -43,7 +45,7 @@ public class MessageReceiver : XGPushBaseReceiver() {
         resultMap["pushId"] = pushId
 
         // Receive events use the same map keys as open events, so both can be read the same way.
-        MyApplication.e_4.c()?.c("onReceiveNotification", resultMap)
+        MyApplication.channel?.invokeMethod("onReceiveNotification", resultMap)
     }
 
     /**
@@ -71,8 +73,8 @@ public class MessageReceiver : XGPushBaseReceiver() {
             // When there is no custom content, parsing is skipped and path and pushId stay "".
             if (customContent.isNotEmpty()) {
                 // Custom content is a JSON object that may carry "path" and "pushId"
-                val mapType: Type = object : e.d.c.x.a<Map<String, Any>>() {}.e()
-                val customData: Map<String, Any?> = e.d.c.e_2().i(customContent, mapType)
+                val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
+                val customData: Map<String, Any?> = Gson().fromJson(customContent, mapType)
                 // as? turns a non-string value, such as a number or nested object, into "" instead
                 // of throwing. A missing key also gives "".
                 path = customData.get("path") as? String ?: ""
@@ -94,8 +96,8 @@ public class MessageReceiver : XGPushBaseReceiver() {
             var pushid : String = ""
             if (customContent.isNotEmpty()) {
                 // Custom content is a JSON object that may carry "path" and "pushId"
-                val mapType: Type = object : e.d.c.x.a<Map<String, Any>>() {}.e()
-                val customData: Map<String, Any?> = e.d.c.e_2().i(customContent, mapType)
+                val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
+                val customData: Map<String, Any?> = Gson().fromJson(customContent, mapType)
                 path = customData.get("path") as? String ?: ""
                 pushid = customData.get("pushId") as? String ?: ""
             }

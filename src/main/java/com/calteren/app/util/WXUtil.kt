@@ -225,7 +225,7 @@ object WXUtil {
                             val miniProgram = WXMiniProgramObject().apply {
                                 webpageUrl =
                                     "https://www.shop.example"
-                                miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE// 正式版:0，测试版:1，体验版:2
+                                miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE// 正式版:0，测试版:1，体验版:2
                                 userName = "YOUR_MINI_PROGRAM_ID" // 小程序原始id
                                 path =
                                     "pages/goods_details/goods_details?goodsUuid=$goodsUuid&agentUuid=${User.agentUuid}" // 小程序页面路径

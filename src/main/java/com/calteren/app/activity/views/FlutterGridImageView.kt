@@ -15,8 +15,8 @@ class FlutterGridImageView(context: Context, id: Int, params: Any?) : PlatformVi
         // Only type "video" changes the grid, to video mode with one item; other or missing params
         // keep the defaults.
         if(mapParam?.get("type") == "video"){
-            grid.setVideo(true)
-            grid.setMMaxItem(1)
+            grid.isVideo = true
+            grid.mMaxItem = 1
         }
     }
 

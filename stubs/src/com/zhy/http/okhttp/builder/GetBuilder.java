@@ -1,0 +1,11 @@
+// Replacement for okhttputils (not served here): a GET request.
+package com.zhy.http.okhttp.builder;
+
+import com.zhy.http.okhttp.request.RequestCall;
+
+public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
+    @Override
+    public RequestCall build() {
+        return new RequestCall(request().get().build());
+    }
+}
