@@ -1,0 +1,111 @@
+package com.calteren.app
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.calteren.server.AppServer
+import com.google.gson.Gson
+import io.flutter.plugin.common.MethodCall
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The app's start. Robolectric makes MyApplication and MainActivity from the manifest; the server stand-in runs
+ * on loopback, with NetWork's address settings pointing at it; this plays the Dart side. Each line of the calls
+ * file (-Dcalls=FILE) is {"method": ..., "args": {...}}, sent on "sale", or {"view": TYPE, "args": {...}},
+ * which creates a platform view. "${server}" in a line is the server's address, and the files beside the calls
+ * file are served under ${server}/static/. One line a call is printed with its reply, waited for up to
+ * -Dwait seconds (5), and what the app did meanwhile: what it sent to Dart, toasts, started activities and
+ * broadcasts. As the device's user, it grants the permissions the manifest asks for, or refuses them with
+ * -Drefuse=true.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    private var toasts = 0
+
+    @Test
+    fun start() {
+        val calls = File(System.getProperty("calls") ?: error("Name the calls file with -Dcalls=FILE"))
+        val server = AppServer().start()
+        System.setProperty("app.baseUrl", server.url)
+        System.setProperty("app.payUrl", server.url)
+        calls.absoluteFile.parentFile.listFiles()?.filter { it != calls.absoluteFile }?.forEach { server.put(it.name, it.readBytes()) }
+        val refuse = System.getProperty("refuse") == "true"
+        val app = RuntimeEnvironment.getApplication()
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        if (!refuse) shadowOf(app).grantPermissions(*asked.orEmpty())
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor
+        dart.setDartMessageHandler("sale") { message, _ ->
+            val call = message as MethodCall
+            println("  app -> dart: ${call.method} ${call.arguments}")
+        }
+        dart.setDartMessageHandler("pickerImageUpdateEventChannel") { event, _ -> println("  event: $event") }
+        dart.sendFromDart("pickerImageUpdateEventChannel", MethodCall("listen", null), null)
+        val wait = (System.getProperty("wait") ?: "5").toLong() * 1000
+        var viewId = 0
+        var answered: Any? = null
+
+        calls.readLines().filter { it.isNotBlank() }.forEach { line ->
+            val json = Gson().fromJson(line.replace("\${server}", server.url), Map::class.java)
+            val args = codec(json["args"])
+            var replied = false
+            var reply: Any? = null
+            if (json["view"] != null) {
+                val view = activity.flutterEngine.platformViewsController.createForDart(json["view"] as String, viewId++, args)
+                println("view ${json["view"]} $args -> ${view.view.javaClass.simpleName}")
+                replied = true
+            } else {
+                println("call ${json["method"]} $args")
+                dart.sendFromDart("sale", MethodCall(json["method"] as String, args)) { replied = true; reply = it }
+            }
+            val end = System.currentTimeMillis() + wait
+            do {
+                shadowOf(Looper.getMainLooper()).idle()
+                report(activity)
+                val request = shadowOf(activity).lastRequestedPermission
+                if (refuse && request != null && request !== answered) {
+                    answered = request
+                    println("  permission refused: ${request.requestedPermissions.joinToString()}")
+                    val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+                }
+                if (!replied) Thread.sleep(20)
+            } while (!replied && System.currentTimeMillis() < end)
+            report(activity)
+            println(if (replied) "  reply: $reply" else "  no reply within ${wait / 1000} s")
+        }
+        server.stop()
+    }
+
+    /** Prints the toasts, started activities and broadcasts that came since the last report. */
+    private fun report(activity: MainActivity) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val app = shadowOf(activity.application)
+        generateSequence { shadowOf(activity).nextStartedActivity ?: app.nextStartedActivity }
+            .forEach { println("  started activity: ${describe(it)}") }
+        app.broadcastIntents.forEach { println("  broadcast: ${describe(it)}") }
+        app.clearBroadcastIntents()
+    }
+
+    private fun describe(intent: Intent) = listOfNotNull(intent.action, intent.component?.className, intent.dataString,
+        intent.extras?.let { extras -> extras.keySet().associateWith { extras.get(it) } }).joinToString(" ")
+
+    /** JSON values as StandardMessageCodec hands them over: whole numbers as Integer, or Long past 32 bits. */
+    private fun codec(value: Any?): Any? = when (value) {
+        is Double -> if (value % 1.0 != 0.0) value else if (value.toLong().toInt().toLong() == value.toLong()) value.toInt() else value.toLong()
+        is Map<*, *> -> value.mapValues { codec(it.value) }
+        is List<*> -> value.map { codec(it) }
+        else -> value
+    }
+}
