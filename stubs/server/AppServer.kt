@@ -9,7 +9,7 @@ import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,12 +35,13 @@ class AppServer : Dispatcher() {
         return "$url/static/$name"
     }
 
-    /** The next request the app made, in order, or null after a few seconds without one. */
-    fun takeRequest(): RecordedRequest? = server.takeRequest(5, TimeUnit.SECONDS)
+    /** Every request answered so far, in order. */
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     fun stop() = server.shutdown()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        requests += request
         val path = request.requestUrl?.encodedPath ?: ""
         return when {
             request.method == "GET" && path.startsWith("/static/") ->
@@ -60,7 +61,7 @@ class AppServer : Dispatcher() {
     private fun upload(request: RecordedRequest): MockResponse {
         if (request.bodySize <= 0) return refuse("文件为空")
         val ext = request.requestUrl?.queryParameter("ext") ?: "bin"
-        return ok(mapOf("imgUrl" to put("${UUID.randomUUID()}.$ext", request.body.readByteArray())))
+        return ok(mapOf("imgUrl" to put("${UUID.randomUUID()}.$ext", request.body.clone().readByteArray())))
     }
 
     private fun pay(request: RecordedRequest): MockResponse {
@@ -88,7 +89,7 @@ class AppServer : Dispatcher() {
     }
 
     private fun json(request: RecordedRequest): Map<*, *> =
-        gson.fromJson(request.body.readUtf8(), Map::class.java) ?: emptyMap<Any, Any>()
+        gson.fromJson(request.body.clone().readUtf8(), Map::class.java) ?: emptyMap<Any, Any>()
 
     private fun digest(text: String): String =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

@@ -78,9 +78,9 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     images?.let { images ->
                         images.forEach { url ->
                             Log.d("url=====1111", url)
-                            // This is a substring match anywhere in the URL, with upper and lower
-                            // case spelled out. Any other URL is downloaded instead of decoded.
-                            if (url.contains(".jpg") || url.contains(".png") || url.contains(".jpeg") || url.contains(".JPG") || url.contains(".PNG") || url.contains(".JPEG")) {
+                            // This is a substring match anywhere in the URL, in any case spelling.
+                            // Any other URL is downloaded instead of decoded.
+                            if (url.contains(".jpg", true) || url.contains(".png", true) || url.contains(".jpeg", true)) {
                                 Glide.with(activity)
                                     .asBitmap()
                                     .load(url)
@@ -254,10 +254,10 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
             "openStore" -> {
                 val uri = Uri.parse("market://details?id=" + activity.packageName)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                // The intent is aimed explicitly at that store app's link activity.
-                // resolveActivity tells whether it is installed.
+                // The intent is aimed explicitly at that store app's link activity. The package
+                // manager's resolveActivity tells whether it is installed.
                 intent.setClassName("com.tencent.android.qqdownloader", "com.tencent.pangu.link.LinkProxyActivity")
-                if (intent.resolveActivity(activity.packageManager) != null) {
+                if (activity.packageManager.resolveActivity(intent, 0) != null) {
                     activity.startActivity(intent)
                 } else {
                     intent.data = Uri.parse("")

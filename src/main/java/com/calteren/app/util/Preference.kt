@@ -11,9 +11,8 @@ import kotlin.reflect.KProperty
  */
 class Preference<T>(private val name: String, private val default: T) : ReadWriteProperty<Any?, T> {
 
-    private val prefs by lazy {
-        MyApplication.context!!.getSharedPreferences("user", Context.MODE_PRIVATE)
-    }
+    private val prefs
+        get() = MyApplication.context!!.getSharedPreferences("user", Context.MODE_PRIVATE)
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = when (default) {

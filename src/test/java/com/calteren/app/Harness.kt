@@ -1,0 +1,47 @@
+package com.calteren.app
+
+import android.os.Looper
+import com.calteren.server.AppServer
+import io.flutter.plugin.common.MethodCall
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** One server stand-in for the run: NetWork reads its address once. */
+val server: AppServer by lazy {
+    AppServer().start().also {
+        System.setProperty("app.baseUrl", it.url)
+        System.setProperty("app.payUrl", it.url)
+    }
+}
+
+/** Runs the main looper until [done] holds or [seconds] pass. */
+fun idleUntil(seconds: Int = 5, done: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    do {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    } while (System.currentTimeMillis() < end)
+}
+
+/** MainActivity as the host starts it, with the Dart side played: what the app sends to Dart is kept. */
+class Dart {
+    val activity: MainActivity = server.let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    val events = mutableListOf<Any?>()
+    val invoked = mutableListOf<MethodCall>()
+    private val executor = activity.flutterEngine.dartExecutor
+
+    init {
+        executor.setDartMessageHandler("sale") { message, _ -> invoked += message as MethodCall }
+        executor.setDartMessageHandler("pickerImageUpdateEventChannel") { event, _ -> events += event }
+        executor.sendFromDart("pickerImageUpdateEventChannel", MethodCall("listen", null), null)
+    }
+
+    /** Sends a call on "sale"; returns its replies once one came, or none after [seconds]. */
+    fun call(method: String, args: Map<String, Any?>? = null, seconds: Int = 5): List<Any?> {
+        val replies = mutableListOf<Any?>()
+        executor.sendFromDart("sale", MethodCall(method, args)) { replies += it }
+        idleUntil(seconds) { replies.isNotEmpty() }
+        return replies
+    }
+}
