@@ -24,6 +24,9 @@ fun idleUntil(seconds: Int = 5, done: () -> Boolean = { false }) {
     } while (System.currentTimeMillis() < end)
 }
 
+/** A user's pause: the picture selector ignores a second opening within 800 ms of the last. */
+fun userPause() = Thread.sleep(850)
+
 /** MainActivity as the host starts it, with the Dart side played: what the app sends to Dart is kept. */
 class Dart {
     val activity: MainActivity = server.let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
@@ -37,11 +40,11 @@ class Dart {
         executor.sendFromDart("pickerImageUpdateEventChannel", MethodCall("listen", null), null)
     }
 
+    /** Sends a call on "sale"; its replies come into the list returned. */
+    fun send(method: String, args: Map<String, Any?>? = null): List<Any?> =
+        mutableListOf<Any?>().also { replies -> executor.sendFromDart("sale", MethodCall(method, args)) { replies += it } }
+
     /** Sends a call on "sale"; returns its replies once one came, or none after [seconds]. */
-    fun call(method: String, args: Map<String, Any?>? = null, seconds: Int = 5): List<Any?> {
-        val replies = mutableListOf<Any?>()
-        executor.sendFromDart("sale", MethodCall(method, args)) { replies += it }
-        idleUntil(seconds) { replies.isNotEmpty() }
-        return replies
-    }
+    fun call(method: String, args: Map<String, Any?>? = null, seconds: Int = 5): List<Any?> =
+        send(method, args).also { replies -> idleUntil(seconds) { replies.isNotEmpty() } }
 }

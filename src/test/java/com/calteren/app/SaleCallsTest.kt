@@ -99,8 +99,7 @@ class SaleCallsTest {
     fun scanCodeRepliesTheScannedText() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val dart = Dart()
-        val replies = mutableListOf<Any?>()
-        dart.activity.flutterEngine.dartExecutor.sendFromDart("sale", io.flutter.plugin.common.MethodCall("scanCode", null)) { replies += it }
+        val replies = dart.send("scanCode")
         val started = shadowOf(dart.activity).nextStartedActivityForResult
         assertEquals(2, started.requestCode)
         val scan = Robolectric.buildActivity(ScanCodeActivity::class.java, started.intent).setup().get()

@@ -66,7 +66,7 @@ class GridImagesView @JvmOverloads constructor(
             }
             val childWidth = MeasureSpec.makeMeasureSpec(childSize, MeasureSpec.EXACTLY)
             val childHeight = MeasureSpec.makeMeasureSpec(childSize, MeasureSpec.EXACTLY)
-            measureChild(item, childWidth, childHeight)
+            item.measure(childWidth, childHeight)
         }
         // Example: 7 visible children need 3 rows, and the height is 3*346 + 20*((7-1)/3) = 1078.
         var row = rowShown / mSpan
