@@ -1,8 +1,10 @@
 package com.calteren.app
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import cn.jpush.android.api.JPushInterface
 import com.calteren.server.AppServer
 import com.google.gson.Gson
 import io.flutter.plugin.common.MethodCall
@@ -22,12 +24,13 @@ import org.robolectric.shadows.ShadowToast
  * which creates a platform view. "${server}" in a line is the server's address, and the files beside the calls
  * file are served under ${server}/static/. One line a call is printed with its reply, waited for up to
  * -Dwait seconds (5), and what the app did meanwhile: what it sent to Dart, toasts, started activities and
- * broadcasts. As the device's user, it grants the permissions the manifest asks for, or refuses them with
- * -Drefuse=true.
+ * broadcasts, and the push alias. As the device's user, it grants the permissions the manifest asks for, or
+ * refuses them with -Drefuse=true.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private var toasts = 0
+    private var alias: String? = null
 
     @Test
     fun start() {
@@ -51,7 +54,6 @@ class StartApp {
         dart.sendFromDart("pickerImageUpdateEventChannel", MethodCall("listen", null), null)
         val wait = (System.getProperty("wait") ?: "5").toLong() * 1000
         var viewId = 0
-        var answered: Any? = null
 
         calls.readLines().filter { it.isNotBlank() }.forEach { line ->
             val json = Gson().fromJson(line.replace("\${server}", server.url), Map::class.java)
@@ -60,8 +62,9 @@ class StartApp {
             var reply: Any? = null
             if (json["view"] != null) {
                 val view = activity.flutterEngine.platformViewsController.createForDart(json["view"] as String, viewId++, args)
-                println("view ${json["view"]} $args -> ${view.view.javaClass.simpleName}")
+                println("view ${json["view"]} $args")
                 replied = true
+                reply = view.view.javaClass.simpleName
             } else {
                 println("call ${json["method"]} $args")
                 dart.sendFromDart("sale", MethodCall(json["method"] as String, args)) { replied = true; reply = it }
@@ -69,24 +72,34 @@ class StartApp {
             val end = System.currentTimeMillis() + wait
             do {
                 shadowOf(Looper.getMainLooper()).idle()
-                report(activity)
-                val request = shadowOf(activity).lastRequestedPermission
-                if (refuse && request != null && request !== answered) {
-                    answered = request
-                    println("  permission refused: ${request.requestedPermissions.joinToString()}")
-                    val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+                val request = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+                if (refuse && request?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                    shadowOf(activity).nextStartedActivityForResult
+                    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+                    println("  permission refused: ${names.joinToString()}")
+                    val denied = IntArray(names.size) { PackageManager.PERMISSION_DENIED }
+                    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent(request)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied))
                 }
+                report(activity)
                 if (!replied) Thread.sleep(20)
             } while (!replied && System.currentTimeMillis() < end)
             report(activity)
-            println(if (replied) "  reply: $reply" else "  no reply within ${wait / 1000} s")
+            println(when {
+                !replied -> "  no reply within ${wait / 1000} s"
+                json["view"] != null -> "  created: $reply"
+                else -> "  reply: $reply"
+            })
         }
         server.stop()
     }
 
-    /** Prints the toasts, started activities and broadcasts that came since the last report. */
+    /** Prints the toasts, push alias, started activities and broadcasts that came since the last report. */
     private fun report(activity: MainActivity) {
+        if (JPushInterface.alias != alias) {
+            alias = JPushInterface.alias
+            println("  push alias: $alias (sequence ${JPushInterface.aliasSequence})")
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("  toast: ${ShadowToast.getTextOfLatestToast()}")
