@@ -1,8 +1,10 @@
 package com.calteren.app
 
+import android.graphics.Bitmap
 import android.os.Looper
 import com.calteren.server.AppServer
 import io.flutter.plugin.common.MethodCall
+import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -24,12 +26,19 @@ fun idleUntil(seconds: Int = 5, done: () -> Boolean = { false }) {
     } while (System.currentTimeMillis() < end)
 }
 
+/** A small PNG image's bytes. */
+fun png(): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
+
 /** A user's pause: the picture selector ignores a second opening within 800 ms of the last. */
 fun userPause() = Thread.sleep(850)
 
 /** MainActivity as the host starts it, with the Dart side played: what the app sends to Dart is kept. */
 class Dart {
-    val activity: MainActivity = server.let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    /** NetWork reads the server stand-in's address when it is first used, so the server starts first. */
+    val serverUrl = server.url
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val events = mutableListOf<Any?>()
     val invoked = mutableListOf<MethodCall>()
     private val executor = activity.flutterEngine.dartExecutor

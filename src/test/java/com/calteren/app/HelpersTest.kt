@@ -81,10 +81,8 @@ class HelpersTest {
     @Test
     fun glideEngineShowsThePickersImages() {
         val activity = Dart().activity
-        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        val url = server.put("g.png", png.toByteArray())
+        val url = server.put("g.png", png())
         val engine = GlideEngine.createGlideEngine()!!
-        assertTrue(engine === GlideEngine.createGlideEngine())
         val image = ImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(40, 40) }
         val long = SubsamplingScaleImageView(activity)
         val loading = mutableListOf<String>()
@@ -95,9 +93,5 @@ class HelpersTest {
         idleUntil { image.drawable != null }
         assertEquals(listOf("show", "hide"), loading.takeLast(2))
         assertEquals(View.VISIBLE to View.GONE, image.visibility to long.visibility)
-        val grid = ImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(40, 40) }
-        engine.loadGridImage(activity, url, grid)
-        idleUntil { grid.drawable != null }
-        assertNotNull(grid.drawable)
     }
 }

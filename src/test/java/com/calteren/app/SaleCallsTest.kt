@@ -4,12 +4,10 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import android.os.Environment
 import cn.jpush.android.api.JPushInterface
 import com.calteren.app.activity.ScanCodeActivity
 import com.google.zxing.Result
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,8 +73,7 @@ class SaleCallsTest {
     @Test
     fun saveImagesSavesImagesAndVideosThenReplies() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val image = server.put("a.PNG", png.toByteArray())
+        val image = server.put("a.PNG", png())
         val images = listOf(image, "$image?v=2", server.put("clip.mp4", byteArrayOf(1, 2, 3)), "${server.url}/static/gone.jpg")
         val replies = Dart().call("saveImages", mapOf("images" to images), 10)
         assertEquals(listOf("保存成功"), replies)
