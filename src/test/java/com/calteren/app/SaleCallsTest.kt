@@ -7,7 +7,16 @@ import android.content.IntentFilter
 import android.os.Environment
 import cn.jpush.android.api.JPushInterface
 import com.calteren.app.activity.ScanCodeActivity
+import com.calteren.app.util.WXUtil
 import com.google.zxing.Result
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -131,5 +140,37 @@ class SaleCallsTest {
         assertEquals("https://s.example/2", shadowOf(dart.activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(emptyList<Any?>(), dart.call("shareGoodsApplets", mapOf("goodsUuid" to "g1"), 0))
         assertNull(shadowOf(dart.activity).nextStartedActivity)
+    }
+
+    /** Plays the WeChat app being installed: the API answers installed and keeps the requests sent to it. */
+    private fun weChatInstalled(): List<BaseReq> = mutableListOf<BaseReq>().also { sent ->
+        MyApplication.api = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+            if (method.name == "sendReq") sent += args[0] as BaseReq
+            true
+        } as IWXAPI
+    }
+
+    @Test
+    fun weChatCallsWithWeChatSendItRequests() {
+        val dart = Dart()
+        val sent = weChatInstalled()
+        dart.call("bindingWx", null, 0)
+        assertEquals("snsapi_userinfo", (sent.single() as SendAuth.Req).scope)
+        dart.call("shareLink", mapOf("link" to "https://s.example/1", "text" to "T", "des" to "D"))
+        val link = (sent.last() as SendMessageToWX.Req).message
+        assertEquals(Triple("https://s.example/1", "T", "D"), Triple((link.mediaObject as WXWebpageObject).webpageUrl, link.title, link.description))
+        assertTrue(link.thumbData.isNotEmpty())
+        dart.call("shareMiniProgram", mapOf("name" to "n1", "text" to "M"))
+        val mini = (sent.last() as SendMessageToWX.Req).message
+        assertTrue((mini.mediaObject as WXMiniProgramObject).path.endsWith("&name=n1"))
+        assertEquals(listOf<Byte>(-119, 80, 78, 71), mini.thumbData.take(4))
+        dart.call("shareGoodsApplets", mapOf("goodsUuid" to "g1", "img" to server.put("cover.png", png())), 0)
+        idleUntil { sent.size == 4 }
+        val goods = (sent.last() as SendMessageToWX.Req).message
+        assertTrue((goods.mediaObject as WXMiniProgramObject).path.contains("goodsUuid=g1"))
+        assertEquals(listOf<Byte>(-1, -40), goods.thumbData.take(2))
+        dart.call("pay", mapOf("token" to "t", "payWay" to "wx", "otherSysOrderNumber" to "o-7"), 2)
+        val pay = sent.last() as PayReq
+        assertEquals(listOf("prepay_o-7", "Sign=WXPay", WXUtil.APP_ID), listOf(pay.prepayId, pay.packageValue, pay.appId))
     }
 }
