@@ -28,7 +28,11 @@ class AppStartTest {
         assertTrue(client.interceptors.any { it is LoggerInterceptor })
         assertEquals(10000, client.connectTimeoutMillis)
         assertNotNull(MyApplication.api)
-        assertTrue(shadowOf(app).hasReceiverForIntent(Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")))
+        val calls = mutableListOf<String>()
+        MyApplication.api = installedWeChat { method, _ -> calls += method }
+        app.sendBroadcast(Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        idleUntil(0)
+        assertEquals(listOf("registerApp"), calls)
         assertTrue(JPushInterface.started)
         assertFalse(JPushInterface.debugMode)
         val receivers = app.packageManager.queryBroadcastReceivers(Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(app.packageName), 0)

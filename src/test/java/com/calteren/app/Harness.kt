@@ -3,8 +3,10 @@ package com.calteren.app
 import android.graphics.Bitmap
 import android.os.Looper
 import com.calteren.server.AppServer
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import io.flutter.plugin.common.MethodCall
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -30,6 +32,13 @@ fun idleUntil(seconds: Int = 5, done: () -> Boolean = { false }) {
 fun png(): ByteArray = ByteArrayOutputStream().also {
     Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
+
+/** Plays the WeChat app being installed: the API answers true to every call and shows each to [seen]. */
+fun installedWeChat(seen: (method: String, args: Array<out Any?>?) -> Unit): IWXAPI =
+    Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+        seen(method.name, args)
+        true
+    } as IWXAPI
 
 /** A user's pause: the picture selector ignores a second opening within 800 ms of the last. */
 fun userPause() = Thread.sleep(850)

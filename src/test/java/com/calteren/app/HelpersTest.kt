@@ -13,10 +13,15 @@ import com.calteren.app.util.showProgressBar
 import com.calteren.app.util.showToast
 import com.luck.picture.lib.listener.OnImageCompleteCallback
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView
+import com.zhy.http.okhttp.OkHttpUtils
 import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,16 +53,16 @@ class HelpersTest {
         assertTrue(loading.getChildAt(0) is ProgressBar)
     }
 
-    /** Runs a NetWork request and returns "ok: result" or "error: message". */
-    private fun answer(request: (NetWorkCallback) -> Unit): String {
+    /** Runs a NetWork request and returns "ok: result", "error: message", or null when none came within [seconds]. */
+    private fun answer(seconds: Int = 5, request: (NetWorkCallback) -> Unit): String? {
         Dart()
         var answer: String? = null
         request(object : NetWorkCallback {
             override fun onSuccess(result: Any?) { answer = "ok: $result" }
             override fun onError(err: String) { answer = "error: $err" }
         })
-        idleUntil { answer != null }
-        return answer!!
+        idleUntil(seconds) { answer != null }
+        return answer
     }
 
     @Test
@@ -67,15 +72,21 @@ class HelpersTest {
         assertEquals("error: ", get("""{"status": 0, "result": 1}"""))
         assertEquals("error: 不行", get("""{"status": "1", "message": "不行"}"""))
         assertEquals("不行", ShadowToast.getTextOfLatestToast())
-        assertTrue(answer { NetWork.get("${server.url}/static/none.json", null, it) }.startsWith("error: request failed"))
+        assertTrue(answer { NetWork.get("${server.url}/static/none.json", null, it) }!!.startsWith("error: request failed"))
     }
 
     @Test
     fun uploadAnswersTheImageUrlOrTheRefusal() {
         val dir = RuntimeEnvironment.getApplication().cacheDir
         val image = answer { NetWork.upload(File(dir, "a.jpg").apply { writeBytes(byteArrayOf(5)) }, false, it) }
-        assertTrue(image.startsWith("ok: ${server.url}/static/") && image.endsWith(".jpg"))
+        assertTrue(image!!.startsWith("ok: ${server.url}/static/") && image.endsWith(".jpg"))
         assertEquals("error: 文件为空", answer { NetWork.upload(File(dir, "e.jpg").apply { writeBytes(byteArrayOf()) }, true, it) })
+        // A server whose result is no object: the upload answers nothing.
+        OkHttpUtils.initClient(OkHttpClient.Builder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("""{"status": "0", "result": "u"}""".toResponseBody()).build()
+        }.build())
+        assertNull(answer(1) { NetWork.upload(File(dir, "a.jpg"), false, it) })
     }
 
     @Test

@@ -15,8 +15,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
-import com.tencent.mm.opensdk.openapi.IWXAPI
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -142,18 +140,11 @@ class SaleCallsTest {
         assertNull(shadowOf(dart.activity).nextStartedActivity)
     }
 
-    /** Plays the WeChat app being installed: the API answers installed and keeps the requests sent to it. */
-    private fun weChatInstalled(): List<BaseReq> = mutableListOf<BaseReq>().also { sent ->
-        MyApplication.api = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
-            if (method.name == "sendReq") sent += args[0] as BaseReq
-            true
-        } as IWXAPI
-    }
-
     @Test
     fun weChatCallsWithWeChatSendItRequests() {
         val dart = Dart()
-        val sent = weChatInstalled()
+        val sent = mutableListOf<BaseReq>()
+        MyApplication.api = installedWeChat { method, args -> if (method == "sendReq") sent += args!![0] as BaseReq }
         dart.call("bindingWx", null, 0)
         assertEquals("snsapi_userinfo", (sent.single() as SendAuth.Req).scope)
         dart.call("shareLink", mapOf("link" to "https://s.example/1", "text" to "T", "des" to "D"))
