@@ -84,7 +84,6 @@ class StartApp {
                 report(activity)
                 if (!replied) Thread.sleep(20)
             } while (!replied && System.currentTimeMillis() < end)
-            report(activity)
             println(when {
                 !replied -> "  no reply within ${wait / 1000} s"
                 json["view"] != null -> "  created: $reply"
