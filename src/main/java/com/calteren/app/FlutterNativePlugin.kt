@@ -73,8 +73,9 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     // The counter starts at the number of URLs, and each URL lowers it exactly
                     // once: on Glide success, on Glide failure, or at once for a non-image
                     // download. With 3 URLs, 2 images and 1 video, the video drops it to 2 and the
-                    // two image callbacks bring it to 0.
+                    // two image callbacks bring it to 0. Without URLs the call is answered at once.
                     uriCount = images?.size ?: 0
+                    if (images.isNullOrEmpty()) shareCode(dialog)
                     images?.let { images ->
                         images.forEach { url ->
                             Log.d("url=====1111", url)
@@ -122,6 +123,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                 // before they start.
                                 uriCount = uriCount.minus(1)
                                 download(activity, url)
+                                shareCode(dialog)
                             }
                         }
                     }
@@ -167,7 +169,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                     WXUtil.wxPay(it)
                                 }else{
                                     // The Alipay flow starts only when the server reply carries a
-                                    // signedStr string.
+                                    // signedStr string; without one the call is answered as unpaid.
                                     val str = it["signedStr"] as? String
                                     str?.let { str1 ->
                                         AliUtil().initPay(activity, str1, object : PayResultListener{
@@ -175,9 +177,9 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                                 methodResult.success(if (isSuccess) "支付成功" else "支付失败")
                                             }
                                         })
-                                    }
+                                    } ?: methodResult.success("支付失败")
                                 }
-                            }
+                            } ?: methodResult.success("支付失败")
                         }
 
                         override fun onError(err: String) {
@@ -202,6 +204,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     }
 
                     override fun onError(err: String) {
+                        methodResult.success("")
                     }
 
                 })
@@ -261,7 +264,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     activity.startActivity(intent)
                 } else {
                     intent.data = Uri.parse("")
-                    activity.startActivity(intent)
+                    if (activity.packageManager.resolveActivity(intent, 0) != null) activity.startActivity(intent)
                 }
             }
 

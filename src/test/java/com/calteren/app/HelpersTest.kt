@@ -1,6 +1,7 @@
 package com.calteren.app
 
 import android.content.DialogInterface
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -73,6 +74,9 @@ class HelpersTest {
         assertEquals("error: 不行", get("""{"status": "1", "message": "不行"}"""))
         assertEquals("不行", ShadowToast.getTextOfLatestToast())
         assertTrue(answer { NetWork.get("${server.url}/static/none.json", null, it) }!!.startsWith("error: request failed"))
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("error: HTTP 404", answer { NetWork.downMOVIES(app, "${server.url}/static/none.mp4", it) })
+        assertFalse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).resolve("none.mp4").exists())
     }
 
     @Test

@@ -4,11 +4,13 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.os.Environment
 import cn.jpush.android.api.JPushInterface
 import com.calteren.app.activity.ScanCodeActivity
 import com.calteren.app.util.WXUtil
 import com.google.zxing.Result
+import java.io.ByteArrayOutputStream
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -63,8 +65,9 @@ class SaleCallsTest {
     @Test
     fun openStoreStartsTheStoreOrTheFallback() {
         val dart = Dart()
+        shadowOf(app).checkActivities(true)
         dart.call("openStore", null, 0)
-        assertEquals("", shadowOf(dart.activity).nextStartedActivity.dataString)
+        assertNull(shadowOf(dart.activity).nextStartedActivity)
         val link = ComponentName("com.tencent.android.qqdownloader", "com.tencent.pangu.link.LinkProxyActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(link)
         shadowOf(app.packageManager).addIntentFilterForActivity(link, IntentFilter(Intent.ACTION_VIEW).apply {
@@ -90,6 +93,8 @@ class SaleCallsTest {
         val video = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).resolve("clip.mp4")
         idleUntil { video.length() == 3L }
         assertEquals(listOf<Byte>(1, 2, 3), video.readBytes().toList())
+        assertEquals(listOf("保存成功"), Dart().call("saveImages", mapOf("images" to listOf(server.put("b.mp4", byteArrayOf(4))))))
+        assertEquals(listOf("保存成功"), Dart().call("saveImages", mapOf("images" to emptyList<String>())))
     }
 
     @Test
@@ -136,8 +141,21 @@ class SaleCallsTest {
         assertEquals("https://s.example/1" to "T", link.getStringExtra(Intent.EXTRA_TEXT) to link.getStringExtra("Kdescription"))
         assertEquals(listOf("发送成功"), dart.call("shareMiniProgram", mapOf("url" to "https://s.example/2")))
         assertEquals("https://s.example/2", shadowOf(dart.activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+        shadowOf(app).checkActivities(true)
+        ShadowToast.reset()
+        assertEquals(listOf("发送成功"), dart.call("shareLink", mapOf("link" to "https://s.example/1")))
+        assertEquals("您的设备未安装微信客户端", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<Any?>(), dart.call("shareGoodsApplets", mapOf("goodsUuid" to "g1"), 0))
         assertNull(shadowOf(dart.activity).nextStartedActivity)
+    }
+
+    /** A camera photo's JPEG: 2000x1500 pixels of fine detail. */
+    private fun photo(): ByteArray {
+        val random = java.util.Random(1)
+        val pixels = IntArray(2000 * 1500) { android.graphics.Color.rgb(it % 2000 / 8 + random.nextInt(40), it / 2000 / 6 + random.nextInt(40), 90) }
+        return ByteArrayOutputStream().also {
+            Bitmap.createBitmap(pixels, 2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
     }
 
     @Test
@@ -155,11 +173,12 @@ class SaleCallsTest {
         val mini = (sent.last() as SendMessageToWX.Req).message
         assertTrue((mini.mediaObject as WXMiniProgramObject).path.endsWith("&name=n1"))
         assertEquals(listOf<Byte>(-119, 80, 78, 71), mini.thumbData.take(4))
-        dart.call("shareGoodsApplets", mapOf("goodsUuid" to "g1", "img" to server.put("cover.png", png())), 0)
+        dart.call("shareGoodsApplets", mapOf("goodsUuid" to "g1", "img" to server.put("cover.jpg", photo())), 0)
         idleUntil { sent.size == 4 }
         val goods = (sent.last() as SendMessageToWX.Req).message
         assertTrue((goods.mediaObject as WXMiniProgramObject).path.contains("goodsUuid=g1"))
         assertEquals(listOf<Byte>(-1, -40), goods.thumbData.take(2))
+        assertTrue((sent.last() as SendMessageToWX.Req).checkArgs())
         dart.call("pay", mapOf("token" to "t", "payWay" to "wx", "otherSysOrderNumber" to "o-7"), 2)
         val pay = sent.last() as PayReq
         assertEquals(listOf("prepay_o-7", "Sign=WXPay", WXUtil.APP_ID), listOf(pay.prepayId, pay.packageValue, pay.appId))

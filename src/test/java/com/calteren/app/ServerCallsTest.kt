@@ -107,6 +107,10 @@ class ServerCallsTest {
         idleUntil { names.isNotEmpty() }
         assertEquals(listOf("ali_X1"), names)
         assertEquals(mapOf("agentUuid" to "a-1", "code" to "X1"), Gson().fromJson(server.requests.last().body.clone().readUtf8(), Map::class.java))
+        val posts = server.requests.size
+        AliUtil().apply { authV2(dart.activity, "auth", listener) }.answer("mHandler", mapOf("result" to "success=false&result_code=1005"))
+        idleUntil(1)
+        assertEquals("授权失败" to posts, ShadowToast.getTextOfLatestToast() to server.requests.size)
         User.token = ""
         AliUtil().apply { authV2(dart.activity, "auth", listener) }.answer("mHandler", mapOf("result" to "auth_code=X2&"))
         idleUntil { names.size > 1 }
@@ -136,6 +140,10 @@ class ServerCallsTest {
         assertEquals("wx_c1", shadowOf(screen).resultIntent.getStringExtra("mess"))
         val request = server.requests.last()
         assertEquals("/dispatcher/callback/app" to "t-1", request.path to request.getHeader("token"))
+        User.token = ""
+        val failed = weChatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "c2" })
+        idleUntil { failed.isFinishing }
+        assertTrue(failed.isFinishing)
         val refused = weChatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
         assertTrue(refused.isFinishing)
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast())

@@ -146,9 +146,13 @@ object NetWork {
                 netCall.onError(e.localizedMessage)
             }
 
-            // OkHttp calls onResponse for any HTTP status, so an error status still reaches the
-            // save step and reports success.
+            // OkHttp calls onResponse for any HTTP status, so an error status is turned into a
+            // failure here, before the save step.
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    return onFailure(call, IOException("HTTP " + response.code))
+                }
                 UriCallBack.apply(url, context,Environment.DIRECTORY_MOVIES,response)
                 netCall.onSuccess("下载成功")
             }

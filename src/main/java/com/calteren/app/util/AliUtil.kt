@@ -51,11 +51,11 @@ class AliUtil {
             val result = a["result"] as? String ?: ""
             if (result.isEmpty())return
             // 10 is the length of "auth_code=". For "auth_code=X1&user_id=2", i is 10 and the text
-            // up to the next "&" is "X1".
+            // up to the next "&" is "X1". Without an auth_code field, i is 9 and the code is "".
             val i = result.indexOf("auth_code=")+10
-            val substring = result.substring(i)
+            val substring = if (i < 10) "" else result.substring(i)
             val j = substring.indexOf("&")
-            val substring1 = substring.substring(0, j)
+            val substring1 = if (j < 0) substring else substring.substring(0, j)
             when (substring1){
                 "" -> MyApplication.context?.showToast("授权失败")
                 else ->

@@ -1,5 +1,6 @@
 package com.calteren.app.util
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Resources
@@ -84,7 +85,11 @@ object WXUtil {
                 putExtra("Kdescription", text)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            MyApplication.activity?.startActivity(intent)
+            try {
+                MyApplication.activity?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(MyApplication.context, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show()
+            }
         } else {
             // When the client is installed, the link is sent to a chat session with the bundled
             // logo as its thumbnail.
@@ -187,6 +192,9 @@ object WXUtil {
                 .asBitmap()
                 .load(imgUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
+                // Loaded within 500x400 (preload's size), the JPEG cover stays under the SDK's
+                // 128 KB thumbnail limit.
+                .centerInside()
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,
@@ -249,7 +257,7 @@ object WXUtil {
 
                 }
 
-                ).preload()
+                ).preload(500, 400)
         }
     }
 }

@@ -80,8 +80,8 @@ class WXEntryActivity: Activity(),IWXAPIEventHandler {
                         mapOf("token" to User.token),
                         object : NetWorkCallback {
                             override fun onSuccess(result: Any?) {
-                                // The activity finishes only for a Map result. Any other result,
-                                // or onError, leaves it open.
+                                // The activity finishes for a Map result or on an error. Any other
+                                // result leaves it open.
                                 if (result is Map<*, *>) {
                                     showToast(this@WXEntryActivity, "授权成功")
                                     val name = result["wxName"] as? String
@@ -99,7 +99,7 @@ class WXEntryActivity: Activity(),IWXAPIEventHandler {
                             }
 
                             override fun onError(err: String) {
-
+                                finish()
                             }
                         }
                     )
