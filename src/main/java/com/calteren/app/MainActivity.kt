@@ -25,10 +25,10 @@ class MainActivity : FlutterActivity() {
 
         // 注册原生通信通道
         MethodChannel(flutterEngine.dartExecutor, "sale").also { MyApplication.channel = it }.setMethodCallHandler(object : MethodChannel.MethodCallHandler {
-            override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
                 // A new plugin is built for every call and replaces the last one, so
                 // onActivityResult only reaches the most recent call's result.
-                plugin = FlutterNativePlugin(this@MainActivity, p0, p1)
+                plugin = FlutterNativePlugin(this@MainActivity, call, result)
                 plugin?.handle()
             }
         })
