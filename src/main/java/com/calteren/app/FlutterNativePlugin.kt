@@ -54,8 +54,6 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
             // 选择图片
             "selectImage" -> {
                 dict?.let {
-                    it["isVideo"] as? Boolean
-
                     picker(it["isClip"] as? Boolean ?: false, it["isUpload"] as? Boolean ?: false)
                 }
             }
@@ -75,7 +73,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     // download. With 3 URLs, 2 images and 1 video, the video drops it to 2 and the
                     // two image callbacks bring it to 0. Without URLs the call is answered at once.
                     uriCount = images?.size ?: 0
-                    if (images.isNullOrEmpty()) shareCode(dialog)
+                    if (images.isNullOrEmpty()) finishSaving(dialog)
                     images?.let { images ->
                         images.forEach { url ->
                             Log.d("url=====1111", url)
@@ -100,7 +98,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                             // The count drops after the bitmap is saved, so
                                             // reaching zero means the last save has already run.
                                             uriCount = uriCount.minus(1)
-                                            shareCode(dialog)
+                                            finishSaving(dialog)
                                             // Returning true marks the load as handled here, so
                                             // Glide does not pass the resource on to the preload
                                             // target.
@@ -114,7 +112,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                             isFirstResource: Boolean
                                         ): Boolean {
                                             uriCount = uriCount.minus(1)
-                                            shareCode(dialog)
+                                            finishSaving(dialog)
                                             return true
                                         }
                                     }).preload()
@@ -123,7 +121,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                                 // before they start.
                                 uriCount = uriCount.minus(1)
                                 download(activity, url)
-                                shareCode(dialog)
+                                finishSaving(dialog)
                             }
                         }
                     }
@@ -142,13 +140,13 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
             "pay" -> {
                 dict?.let {
                     // Any payWay other than "wx", including a missing one, is sent as "ali".
-                    val isStr = (it["payWay"] as? String) == "wx"
+                    val isWx = (it["payWay"] as? String) == "wx"
                     val params: Map<String, *> = mapOf(
                         "goodBody" to it["goodBody"],
                         "merchantNumber" to it["merchantNumber"],
                         "otherSysOrderNumber" to it["otherSysOrderNumber"],
                         "payType" to 2,
-                        "payWay" to if (isStr) "wx" else "ali",
+                        "payWay" to if (isWx) "wx" else "ali",
                         "systemSource" to it["systemSource"],
                         "totalAmount" to it["totalAmount"],
                         "useScene" to "APP"
@@ -165,14 +163,13 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                             val dic = result as? Map<*, *>
                             Log.d("dic===", dic.toString())
                             dic?.let {
-                                if(isStr){
+                                if(isWx){
                                     WXUtil.wxPay(it)
                                 }else{
                                     // The Alipay flow starts only when the server reply carries a
                                     // signedStr string; without one the call is answered as unpaid.
-                                    val str = it["signedStr"] as? String
-                                    str?.let { str1 ->
-                                        AliUtil().initPay(activity, str1, object : PayResultListener{
+                                    (it["signedStr"] as? String)?.let { signedStr ->
+                                        AliUtil().initPay(activity, signedStr, object : PayResultListener{
                                             override fun payResult(isSuccess: Boolean) {
                                                 methodResult.success(if (isSuccess) "支付成功" else "支付失败")
                                             }
@@ -275,8 +272,8 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
                     if (isBinding) {
                         // The alias is agentUuid without hyphens, so "ab-cd" becomes "abcd". 1000
                         // is the sequence JPush echoes back in its alias callback.
-                        val str = User.agentUuid.replace("-", "")
-                        JPushInterface.setAlias(activity,1000, str)
+                        val alias = User.agentUuid.replace("-", "")
+                        JPushInterface.setAlias(activity,1000, alias)
                     } else {
                         JPushInterface.deleteAlias(activity, 1000)
                     }
@@ -306,7 +303,7 @@ class FlutterNativePlugin (val activity: Activity, private val call: MethodCall,
 
     private var uriCount = 0
 
-    private fun shareCode(dialog: Dialog) {
+    private fun finishSaving(dialog: Dialog) {
         // Returns until every image load has reported, so only the last callback closes the dialog
         // and answers the call.
         if (uriCount > 0) {
