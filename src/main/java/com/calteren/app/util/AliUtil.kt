@@ -21,7 +21,7 @@ class AliUtil {
         // The listener is stored after the worker starts, and results reach it only through
         // mHandler's message queue.
         authV2(signedStr, context)
-        l = listener
+        authListener = listener
     }
     /**支付宝授权*/
     private fun authV2(authInfo: String, context: Activity) {
@@ -46,33 +46,33 @@ class AliUtil {
         override fun handleMessage(msg: Message) {
             // The listener gets aliName on a map response and an empty string when the request
             // errors.
-            val a = msg.obj as Map<*, *>
-            Log.d("Auth", a.toString())
-            val result = a["result"] as? String ?: ""
+            val res = msg.obj as Map<*, *>
+            Log.d("Auth", res.toString())
+            val result = res["result"] as? String ?: ""
             if (result.isEmpty())return
             // 10 is the length of "auth_code=". For "auth_code=X1&user_id=2", i is 10 and the text
             // up to the next "&" is "X1". Without an auth_code field, i is 9 and the code is "".
             val i = result.indexOf("auth_code=")+10
             val substring = if (i < 10) "" else result.substring(i)
             val j = substring.indexOf("&")
-            val substring1 = if (j < 0) substring else substring.substring(0, j)
-            when (substring1){
+            val authCode = if (j < 0) substring else substring.substring(0, j)
+            when (authCode){
                 "" -> MyApplication.context?.showToast("授权失败")
                 else ->
                     NetWork.post(NetWork.baseUrl + "/dispatcher/callback/appAli",
-                        mapOf("agentUuid" to User.agentUuid, "code" to substring1),
+                        mapOf("agentUuid" to User.agentUuid, "code" to authCode),
                         mapOf("token" to User.token),
                         object : NetWorkCallback {
                             override fun onSuccess(result: Any?) {
                                 // A response that is not a map never reaches the listener.
                                 if (result is Map<*, *>){
                                     MyApplication.context?.showToast("授权成功")
-                                    l?.authResult(result["aliName"] as? String ?: "")
+                                    authListener?.authResult(result["aliName"] as? String ?: "")
                                 }
                             }
 
                             override fun onError(err: String) {
-                                l?.authResult("")
+                                authListener?.authResult("")
                             }
                         })
             }
@@ -80,15 +80,15 @@ class AliUtil {
         }
     }
 
-    private var l: AuthResultListener? = null
+    private var authListener: AuthResultListener? = null
 
     /**初始化支付*/
     fun initPay(context: Activity, signedStr: String, listener: PayResultListener) {
         payV2(signedStr , context)
-        l1 = listener
+        payListener = listener
     }
 
-    private var l1: PayResultListener? = null
+    private var payListener: PayResultListener? = null
     /**
      * 支付宝支付业务
      * @param orderInfo 支付參數字串
@@ -117,9 +117,9 @@ class AliUtil {
             Log.d("Pay", res.toString())
             // Only resultStatus "9000" counts as paid; every other status reports false.
             if (res["resultStatus"] == "9000")
-                l1?.payResult(true)
+                payListener?.payResult(true)
             else
-                l1?.payResult(false)
+                payListener?.payResult(false)
         }
     }
 }
