@@ -69,7 +69,7 @@ public class MessageReceiver : XGPushBaseReceiver() {
         if (message != null) {
             val customContent = message.customContent
             var path : String = ""
-            var pushid : String = ""
+            var pushId : String = ""
             // When there is no custom content, parsing is skipped and path and pushId stay "".
             if (customContent.isNotEmpty()) {
                 // Custom content is a JSON object that may carry "path" and "pushId"
@@ -78,10 +78,10 @@ public class MessageReceiver : XGPushBaseReceiver() {
                 // as? turns a non-string value, such as a number or nested object, into "" instead
                 // of throwing. A missing key also gives "".
                 path = customData.get("path") as? String ?: ""
-                pushid = customData.get("pushId") as? String ?: ""
+                pushId = customData.get("pushId") as? String ?: ""
             }
 
-            transmitNotificationOpen(message.title, message.content, path, pushid)
+            transmitNotificationOpen(message.title, message.content, path, pushId)
         }
     }
 
@@ -93,16 +93,16 @@ public class MessageReceiver : XGPushBaseReceiver() {
         if (message != null) {
             val customContent = message.customContent
             var path : String = ""
-            var pushid : String = ""
+            var pushId : String = ""
             if (customContent.isNotEmpty()) {
                 // Custom content is a JSON object that may carry "path" and "pushId"
                 val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
                 val customData: Map<String, Any?> = Gson().fromJson(customContent, mapType)
                 path = customData.get("path") as? String ?: ""
-                pushid = customData.get("pushId") as? String ?: ""
+                pushId = customData.get("pushId") as? String ?: ""
             }
 
-            transmitNotificationReceive(message.title, message.content, path, pushid)
+            transmitNotificationReceive(message.title, message.content, path, pushId)
         }
     }
 
