@@ -27,7 +27,6 @@ class WXEntryActivity: Activity(),IWXAPIEventHandler {
         // ordering.
         api = WXAPIFactory.createWXAPI(this, WXUtil.APP_ID, false)
         try {
-            val intent = intent
             api?.handleIntent(intent, this)
         } catch (e: Exception) {
             e.printStackTrace()
