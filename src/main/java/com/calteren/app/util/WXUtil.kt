@@ -122,7 +122,7 @@ object WXUtil {
         val req = WXLaunchMiniProgram.Req()
         req.userName = "YOUR_MINI_PROGRAM_ID" // 填小程序原始id
         req.path = "pages/addConsign/addConsign?agentUuid=${User.agentUuid}" // 拉起小程序页面的可带参路径
-        req.miniprogramType = 0// 0 正式版  1 测试版  2 体验版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE// 0 正式版  1 测试版  2 体验版
         MyApplication.api?.sendReq(req)
     }
 
@@ -137,7 +137,7 @@ object WXUtil {
             val miniProgram = WXMiniProgramObject().apply {
                 webpageUrl =
                     "https://www.shop.example/"
-                miniprogramType = 0// 正式版:0，测试版:1，体验版:2
+                miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE// 正式版:0，测试版:1，体验版:2
                 userName = "YOUR_MINI_PROGRAM_ID" // 小程序原始id
                 path =
                     "/pages/share/share?agentUuid=${User.agentUuid}&name=$name" //小程序页面路径
