@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.calteren.app.util
 
 import android.app.AlertDialog
